@@ -1,0 +1,35 @@
+package com.privelix.server.service;
+
+import com.privelix.net.IService;
+import com.privelix.net.ISession;
+
+/**
+ * 接口：提供了新增聊天连接，移除聊天连接，获取聊天连接的方法。
+ */
+public abstract interface ISessionService extends IService {
+
+	/**
+	 * 新增一个聊天连接
+	 * 
+	 * @param paramISession
+	 *            :聊天连接的会话
+	 */
+	public abstract void addSession(ISession paramISession);
+
+	/**
+	 * 移除一个聊天连接
+	 * 
+	 * @param paramISession
+	 */
+	public abstract void removeSession(ISession paramISession);
+
+	/**
+	 * 获取一个聊天连接
+	 * 
+	 * @param isessionid
+	 *            连接的id
+	 * @return 该id对应的聊天连接
+	 */
+	public abstract ISession getSession(String isessionid);
+
+}

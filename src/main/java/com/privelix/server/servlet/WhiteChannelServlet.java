@@ -1,0 +1,61 @@
+package com.privelix.server.servlet;
+
+import com.privelix.redis.service.impl.RedisService;
+import com.privelix.server.service.ServiceManager;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import net.sf.json.JSONObject;
+
+/**
+ * 渠道白名单处理类
+ * 
+ */
+public class WhiteChannelServlet extends HttpServlet {
+	private static final String CONTENT_TYPE = "text/html;charset=utf-8";
+	private static final long serialVersionUID = 1911747458628093909L;
+
+
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		doPost(req, resp);
+	}
+
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+		try {
+			request.setCharacterEncoding("UTF-8");
+			JSONObject result=new JSONObject();
+			result.put("status", "1");
+			
+			String channel=request.getParameter("channel");
+			String[] split = channel.trim().split(",");
+			RedisService redisService = ServiceManager.getManager().getRedisService();
+			redisService.delKey("WHITE:CHANNEL");
+			redisService.sadd("WHITE:CHANNEL", split);
+
+			
+			response.setContentType(CONTENT_TYPE);
+			response.setCharacterEncoding("utf-8");
+			response.setStatus(HttpServletResponse.SC_OK);
+			
+			
+			ServletOutputStream out = response.getOutputStream();
+			OutputStreamWriter os = new OutputStreamWriter(out, "utf-8");
+			os.write(result.toString());
+			
+			os.flush();
+			os.close();
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	
+}
