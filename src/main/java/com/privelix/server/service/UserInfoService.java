@@ -110,6 +110,7 @@ public class UserInfoService {
 			info.setChannel(account.getChannel());
 			info.setEmail(account.getEmail());
 			lineInfo.getSession().write(info);
+			ServiceManager.getManager().getLineService().addToken(lineInfo.getId(), token, serverId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
