@@ -16,6 +16,8 @@ public class TaskThread implements Runnable {
 	}
 	
 	public void run() {
+		// 启动时把数据库中的账号转储到Redis
+		ServiceManager.getManager().getAccountService().dbToRedis();
 		while(true) {
 			try {
 				//等待下一次执行

@@ -398,7 +398,7 @@ public class AccountService implements IAccountService {
 			List<Account> accountList = beanService.loadAll(Account.class);
 			for (Account account : accountList) {
 				try {
-					String name = redisService.get(ACCOUNT_NAME + account.getUsername());
+					String name = redisService.existKey(ACCOUNT_NAME + account.getUsername()) ? account.getUsername() : null;
 					String id = redisService.get(ACCOUNT_ID + account.getId());
 					if (name == null || "".equals(name)) {
 						log.info(account.getUsername() + " 在redis不存在");

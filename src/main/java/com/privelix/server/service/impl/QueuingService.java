@@ -173,7 +173,7 @@ public class QueuingService implements IQueuingService {
 				continue;
 			}
 			
-			Set<String> members = redisService.zrange(serverid + QUEUINGKEY, 0L, free);
+			Set<String> members = redisService.zrange(serverid + QUEUINGKEY, 0L, free - 1);
 			// 将指定用户加入白名单，并记录待进入服务器。
 			for (String token : members) {
 				redisService.set(serverid + QUEUINGWHITELISTKEY + token, token);

@@ -1,0 +1,89 @@
+package com.privelix.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.privelix.empire.protocol.data.server.SetTokenInfo;
+import com.privelix.server.service.ServiceManager;
+
+import gameserver.GameServerLine;
+
+import net.sf.json.JSONObject;
+
+import org.junit.Test;
+
+/**
+ * 游戏服务器线路：注册、在线人数、进入服务器与token、断线
+ */
+public class GameServerLineTest extends IpdTestSupport {
+
+	@Test
+	public void linesRegisterAddUpAndReplaceBySameAddress() throws Exception {
+		GameServerLine a = line(2, "10.0.0.1,7001", 30, 500);
+		GameServerLine b = line(2, "10.0.0.2,7001", 20, 500);
+		JSONObject server = server(2);
+		assertEquals(50, server.getInt("currOnline"));
+		assertEquals(50, server.getInt("dayMaxOnline"));
+		assertEquals(2, server.getString("line").split(",").length);
+		// 同一地址重新注册，替换旧线路
+		GameServerLine c = line(2, "10.0.0.2,7001", 5, 600);
+		waitFor(() -> server(2).getInt("currOnline") == 35);
+		assertEquals(2, server(2).getString("line").split(",").length);
+		a.close();
+		b.close();
+		c.close();
+		waitFor(() -> server(2).getString("line").isEmpty());
+	}
+
+	@Test
+	public void unknownServerIdIsRefused() throws Exception {
+		GameServerLine line = new GameServerLine(999, "10.0.0.9,7001", 1, 10);
+		line.connect(config.getString("localip"), config.getInt("port"));
+		Thread.sleep(500);
+		assertNull(ServiceManager.getManager().getServerListService().getServerInfo(999));
+		line.close();
+	}
+
+	@Test
+	public void enteringHandsTokenToEmptiestLineAndRecordsLoginTime() throws Exception {
+		GameServerLine busy = line(1, "10.0.1.1,7001", 300, 1000);
+		GameServerLine idle = line(1, "10.0.1.2,7001", 10, 1000);
+		String udid = unique("enter-");
+		String token = deviceLogin(udid);
+
+		JSONObject enter = json("/ipd", "token", token, "version", "100", "serverid", "1");
+		assertEquals("1", enter.getString("state"));
+		assertEquals("10.0.1.2:7001", enter.getString("ip"));
+		assertEquals(token, enter.getString("token"));
+		waitFor(() -> idle.tokens.size() == 1);
+		SetTokenInfo info = idle.tokens.get(0);
+		assertEquals(udid, info.getAccountname());
+		assertEquals(token, info.getToken());
+		assertTrue(busy.tokens.isEmpty());
+
+		// 替身回报已进入：登录时间记到该服务器
+		waitFor(() -> serverOf(json("/serverList", "token", token, "version", "100", "channel", "0"), 1)
+				.getLong("loginTime") > 0);
+		busy.close();
+		idle.close();
+	}
+
+	@Test
+	public void stoppingTheLineRemovesIt() throws Exception {
+		GameServerLine line = line(1, "10.0.2.1,7001", 1, 100);
+		String token = deviceLogin(unique("stop-"));
+		line.close();
+		waitFor(() -> server(1).getString("line").isEmpty());
+		assertEquals("0", json("/ipd", "token", token, "version", "100", "serverid", "1").getString("state"));
+	}
+
+	static JSONObject serverOf(JSONObject serverList, int serverId) {
+		for (Object o : serverList.getJSONArray("serverList")) {
+			if (((JSONObject) o).getInt("serverId") == serverId) {
+				return (JSONObject) o;
+			}
+		}
+		return null;
+	}
+}
