@@ -74,13 +74,13 @@ public class ConfigService
 		{
 			return -1;
 		}
-		config.addProperty(node + "(-1).id", id);
+		config.addProperty(node + "(-1).id", String.valueOf(id));
 		return config.getMaxIndex(node);
 	}
 
 	private void set(String node, int index, String field, Object value)
 	{
-		config.setProperty(node + "(" + index + ")." + field, value);
+		config.setProperty(node + "(" + index + ")." + field, value == null ? null : value.toString());
 	}
 
 	private static long num(HierarchicalConfiguration c, String key)
