@@ -14,6 +14,9 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
 
 import net.sf.json.JSONArray;
 
@@ -38,7 +41,17 @@ public class ConfigService
 
 	public ConfigService() throws ConfigurationException
 	{
-		config = new XMLConfiguration();
+		config = new XMLConfiguration()
+		{
+			// 保留文件原有的缩进，不再另加
+			@Override
+			protected Transformer createTransformer() throws TransformerException
+			{
+				Transformer transformer = super.createTransformer();
+				transformer.setOutputProperty(OutputKeys.INDENT, "no");
+				return transformer;
+			}
+		};
 		config.setDelimiterParsingDisabled(true);
 		config.setEncoding("UTF-8");
 		config.setURL(Thread.currentThread().getContextClassLoader().getResource("serverinfo.xml"));
