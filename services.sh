@@ -2,7 +2,7 @@
 # 安装(缺少时)并启动Redis与MariaDB(127.0.0.1)，按schema.sql建库建表，建config.properties中的数据库用户
 set -e
 cd "$(dirname "$0")"
-if ! command -v redis-server >/dev/null || ! command -v mariadbd >/dev/null; then
+if ! command -v redis-server >/dev/null || ! command -v mysqld_safe >/dev/null; then
 	apt-get update -qq
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -qq redis-server mariadb-server >/dev/null
 fi
