@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.privelix.empire.protocol.Protocol;
 import com.privelix.empire.protocol.data.server.SetTokenInfo;
 import com.privelix.server.service.ServiceManager;
 
 import gameserver.GameServerLine;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import net.sf.json.JSONObject;
 
@@ -76,6 +83,29 @@ public class GameServerLineTest extends IpdTestSupport {
 		line.close();
 		waitFor(() -> server(1).getString("line").isEmpty());
 		assertEquals("0", json("/ipd", "token", token, "version", "100", "serverid", "1").getString("state"));
+	}
+
+	private static byte[] frame(int id, String json) {
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
+		return ByteBuffer.allocate(body.length + 8).putInt(body.length + 4).putInt(id).put(body).array();
+	}
+
+	@Test
+	public void framesSplitOrJoinedOnTheWireAreRead() throws Exception {
+		byte[] register = frame(Protocol.ServerRegister, "{\"address\":\"10.0.8.1,7001\",\"serverId\":2,\"date\":0}");
+		ByteArrayOutputStream rest = new ByteArrayOutputStream();
+		rest.write(register, 6, register.length - 6);
+		rest.write(frame(Protocol.OnlineInfo, "{\"currOnline\":7,\"maxOnline\":70,\"dayMaxOnline\":9}"));
+		try (Socket socket = new Socket(config.getString("localip"), config.getInt("port"))) {
+			OutputStream out = socket.getOutputStream();
+			out.write(register, 0, 6);
+			out.flush();
+			Thread.sleep(200);
+			out.write(rest.toByteArray());
+			out.flush();
+			waitFor(() -> server(2).getInt("currOnline") == 7);
+		}
+		waitFor(() -> server(2).getString("line").isEmpty());
 	}
 
 	static JSONObject serverOf(JSONObject serverList, int serverId) {
