@@ -1,3 +1,6 @@
+/*
+ * 游戏服务器线路的替身(stand-in)，不是游戏服务器：只扮演一条线路与ipd通信。
+ */
 package gameserver;
 
 import com.privelix.empire.protocol.Protocol;
@@ -26,7 +29,6 @@ import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
 /**
- * 游戏服务器线路的替身(stand-in)，不是游戏服务器：只扮演一条线路与ipd通信。
  * 用项目自己的编解码、过滤器和协议数据连到ipd的TCP端口(config.properties的localip、port)，
  * 以给定的serverId和地址注册，上报给定的在线人数，打印收到的每条SetTokenInfo并回报该账号已进入。
  * 用法: GameServerLine serverId host,port [currOnline maxOnline]

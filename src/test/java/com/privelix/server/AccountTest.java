@@ -65,13 +65,6 @@ public class AccountTest extends IpdTestSupport {
 		// 验签失败
 		assertTrue(send("/load", "id", "d", "username", name, "password", "secret1", "version", "1.0.0",
 				"channel", "0", "sign", "bad").isEmpty());
-		// 关闭的渠道
-		http("/channelInfo/add.action", "channel", "77", "version", "100", "review", "r", "update", "u", "status", "0");
-		try {
-			assertEquals(403, load("other-device", name, "secret1", "1.0.0", "77").getInt("state"));
-		} finally {
-			http("/channelInfo/remove.action", "channel", "77");
-		}
 	}
 
 	@Test

@@ -168,7 +168,13 @@ public class AdminTest extends IpdTestSupport {
 			}
 		}
 		try {
-			assertTrue(load(udid, udid, udid, "1.0.0", "0").getJSONArray("bullitenList").getJSONObject(1).getString("content").equals("<b>今晚维护</b>"));
+			String content = null;
+			for (Object o : load(udid, udid, udid, "1.0.0", "0").getJSONArray("bullitenList")) {
+				if ("维护".equals(((JSONObject) o).getString("title"))) {
+					content = ((JSONObject) o).getString("content");
+				}
+			}
+			assertEquals("<b>今晚维护</b>", content);
 			http("/bulletin/update.action", "index", index + "", "title", "维护", "content", "c", "endDate",
 					"2000-01-01 00:00:00");
 			assertFalse(load(udid, udid, udid, "1.0.0", "0").getString("bullitenList").contains("维护"));

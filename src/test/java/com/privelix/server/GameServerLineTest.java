@@ -45,11 +45,23 @@ public class GameServerLineTest extends IpdTestSupport {
 
 	@Test
 	public void unknownServerIdIsRefused() throws Exception {
-		GameServerLine line = new GameServerLine(999, "10.0.0.9,7001", 1, 10);
-		line.connect(config.getString("localip"), config.getInt("port"));
+		GameServerLine before = line(1, "10.0.0.8,7001", 1, 10);
+		GameServerLine unknown = new GameServerLine(999, "10.0.0.9,7001", 1, 10);
+		unknown.connect(config.getString("localip"), config.getInt("port"));
 		Thread.sleep(500);
-		assertNull(ServiceManager.getManager().getServerListService().getServerInfo(999));
-		line.close();
+		GameServerLine after = line(1, "10.0.0.10,7001", 1, 10);
+		// 会话ID依次分配，未知serverId的线路在两者之间，且没有登记
+		int id = lineId("10.0.0.8,7001") + 1;
+		assertEquals(id + 1, lineId("10.0.0.10,7001"));
+		assertNull(ServiceManager.getManager().getServerListService().getLineInfoById(id));
+		before.close();
+		unknown.close();
+		after.close();
+	}
+
+	private static int lineId(String address) {
+		return ServiceManager.getManager().getServerListService().getServerInfo(1).getLineMap().values().stream()
+				.filter(l -> l.getAddress().equals(address)).findFirst().get().getId();
 	}
 
 	@Test

@@ -107,6 +107,7 @@ public class ServerListTest extends IpdTestSupport {
 
 	@Test
 	public void whiteChannelMarksNewServers() throws Exception {
+		ServiceManager.getManager().getRedisService().delKey("WHITE:CHANNEL");
 		GameServerLine line = line(1, "10.0.7.1,7001", 0, 100);
 		try {
 			String token = deviceLogin(unique("white-"));
