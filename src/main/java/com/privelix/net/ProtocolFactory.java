@@ -42,7 +42,7 @@ public class ProtocolFactory {
 				}
 			}
 		} catch (Exception e) {
-			log.error("ProtocolFactory init failed!", e);
+			throw new IllegalStateException("ProtocolFactory init failed!", e);
 		}
 	}
 

@@ -109,6 +109,12 @@ public class AccountTest extends IpdTestSupport {
 		assertEquals(200, result(send("/modifyPassword", "username", name, "password", "secret1", "newpassword",
 				"secret2", "sign", sign(name, "secret1", "secret2"))));
 		assertEquals(1, load("d", name, "secret2", "1.0.0", "0").getInt("state"));
+		// 改成别人的账号名时，不覆盖别人的账号
+		String other = unique("m");
+		create(unique("udid-"), other, "secret1", "");
+		IAccountService accounts = ServiceManager.getManager().getAccountService();
+		accounts.update(accounts.getAccountByName(name).getId(), other, "secret3");
+		assertEquals(1, load("d", other, "secret1", "1.0.0", "0").getInt("state"));
 	}
 
 	@Test
@@ -140,9 +146,9 @@ public class AccountTest extends IpdTestSupport {
 		int oldId = json("/getAccountId", "username", oldName).getInt("id");
 		assertEquals("o@example.com", json("/getEmail", "username", oldName).getString("email"));
 		assertEquals(400, json("/getEmail", "username", unique("none")).getInt("result"));
-		assertEquals(403, JSONObject.fromObject(httpFrom("10.9.9.9", "/getAccountId", "username", oldName))
+		assertEquals(403, JSONObject.fromObject(httpFrom("127.0.0.9", "/getAccountId", "username", oldName))
 				.getInt("result"));
-		assertEquals("403", JSONObject.fromObject(httpFrom("10.9.9.9", "/transferAccount", "oldId", "1", "newId",
+		assertEquals("403", JSONObject.fromObject(httpFrom("127.0.0.9", "/transferAccount", "oldId", "1", "newId",
 				"2")).getString("result"));
 
 		int newId = json("/getAccountId", "username", newName).getInt("id");
@@ -177,5 +183,17 @@ public class AccountTest extends IpdTestSupport {
 		accounts.dbToRedis();
 		assertEquals(udid, redis.get("ACCOUNT:ID:" + id));
 		assertTrue(redis.hgetAll("ACCOUNT:NAME:" + udid).get("loginTimes").contains("\"2\""));
+
+		// 首次保存失败(邮箱超出列宽)的账号，下次仍会存入数据库
+		String name = unique("fail-");
+		Account failing = accounts.createAccount(name, "secret1", name, 0, "x".repeat(101) + "@example.com");
+		redis.hset("ACCOUNT:NAME:" + name, "status", "2");
+		accounts.getAccountByName(name);
+		accounts.createPersisted();
+		redis.hset("ACCOUNT:NAME:" + name, "email", "");
+		accounts.getAccountByName(name);
+		accounts.createPersisted();
+		redis.delKeys("ACCOUNT:NAME:" + name, "ACCOUNT:ID:" + failing.getId());
+		assertEquals(failing.getId(), accounts.getAccountByName(name).getId());
 	}
 }

@@ -72,7 +72,7 @@ public class AdminTest extends IpdTestSupport {
 			assertFalse(visible(token, "110").contains(61));
 
 			// 不在白名单
-			assertEquals("fail", httpFrom("10.9.9.9", "/serverInfo/updateName.action", "serverId", "61", "value", "x"));
+			assertEquals("fail", httpFrom("127.0.0.9", "/serverInfo/updateName.action", "serverId", "61", "value", "x"));
 			// 重启后仍在
 			assertEquals("新区", new ConfigService().getServerInfo(61).getName());
 			serverInfo("remove", "serverId", "61");
@@ -98,10 +98,15 @@ public class AdminTest extends IpdTestSupport {
 			http("/testUser/add.action", "value", "peer-user");
 			http("/testUser/remove.action", "value", "peer-user");
 			http("/testUser/remove.action", "value", "peer-user", "forward", "true");
-			assertEquals(2, received.size());
+			// 白名单外的请求不转发；改组名只带groupid也转发
+			httpFrom("127.0.0.9", "/bulletin/update.action", "index", "9", "title", "x");
+			http("/serverInfo/renameGroup.action", "groupname", "g", "groupid", "987");
+			assertEquals(3, received.size());
 			assertTrue(received.get(0).startsWith("/testUser/add.action?"));
 			assertTrue(received.get(0).contains("value=peer-user"));
 			assertTrue(received.get(0).contains("forward=true"));
+			assertTrue(received.get(2).startsWith("/serverInfo/renameGroup.action?"));
+			assertTrue(received.get(2).contains("groupid=987"));
 		} finally {
 			config.clearProperty("ipd.host");
 			peer.stop(0);
@@ -150,11 +155,11 @@ public class AdminTest extends IpdTestSupport {
 
 	@Test
 	public void httpWhitelistGuardsAdminCalls() throws Exception {
-		assertEquals("fail", httpFrom("10.8.8.8", "/whitelist/list.action"));
-		http("/whitelist/add.action", "value", "10.8.8.8");
-		assertTrue(httpFrom("10.8.8.8", "/whitelist/list.action").contains("10.8.8.8"));
-		http("/whitelist/remove.action", "value", "10.8.8.8");
-		assertEquals("fail", httpFrom("10.8.8.8", "/whitelist/list.action"));
+		assertEquals("fail", httpFrom("127.0.0.8", "/whitelist/list.action"));
+		http("/whitelist/add.action", "value", "127.0.0.8");
+		assertTrue(httpFrom("127.0.0.8", "/whitelist/list.action").contains("127.0.0.8"));
+		http("/whitelist/remove.action", "value", "127.0.0.8");
+		assertEquals("fail", httpFrom("127.0.0.8", "/whitelist/list.action"));
 	}
 
 	@Test

@@ -1,18 +1,26 @@
 package com.privelix.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.privelix.empire.protocol.Protocol;
 import com.privelix.empire.protocol.data.server.SetTokenInfo;
+import com.privelix.server.ipd.Main;
 import com.privelix.server.service.ServiceManager;
 
 import gameserver.GameServerLine;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -33,6 +41,7 @@ public class GameServerLineTest extends IpdTestSupport {
 		assertEquals(50, server.getInt("currOnline"));
 		assertEquals(50, server.getInt("dayMaxOnline"));
 		assertEquals(2, server.getString("line").split(",").length);
+		assertNotNull(ServiceManager.getManager().getServerListService().getSessionByServerId("2"));
 		// 同一地址重新注册，替换旧线路
 		GameServerLine c = line(2, "10.0.0.2,7001", 5, 600);
 		waitFor(() -> server(2).getInt("currOnline") == 35);
@@ -118,6 +127,31 @@ public class GameServerLineTest extends IpdTestSupport {
 			waitFor(() -> server(2).getInt("currOnline") == 7);
 		}
 		waitFor(() -> server(2).getString("line").isEmpty());
+	}
+
+	@Test(timeout = 120000)
+	public void busyLinePortFailsTheStart() throws Exception {
+		// 另起一个ipd：线路端口已被本进程占用，HTTP端口空闲；启动应报失败，而非只开HTTP
+		File classes = Files.createTempDirectory("ipd").toFile();
+		int http;
+		try (ServerSocket free = new ServerSocket(0)) {
+			http = free.getLocalPort();
+		}
+		String settings = Files.readString(Path.of(getClass().getClassLoader().getResource("config.properties").toURI()));
+		Files.writeString(new File(classes, "config.properties").toPath(),
+				settings.replace("\nhttp=" + config.getInt("http"), "\nhttp=" + http));
+		Process ipd = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				classes + File.pathSeparator + System.getProperty("java.class.path"), Main.class.getName())
+				.redirectErrorStream(true).start();
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(ipd.getInputStream()));
+			String line;
+			while (!(line = out.readLine()).contains("[Main]")) {
+			}
+			assertTrue(line, line.contains("launch failed"));
+		} finally {
+			ipd.destroyForcibly();
+		}
 	}
 
 	static JSONObject serverOf(JSONObject serverList, int serverId) {

@@ -6,10 +6,8 @@ import com.privelix.server.util.MD5;
 
 import gameserver.GameServerLine;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -30,32 +28,28 @@ import org.junit.BeforeClass;
 public abstract class IpdTestSupport {
 
 	protected static PropertiesConfiguration config;
-	private static String base;
 
 	@BeforeClass
 	public static void startIpd() {
-		if (base == null) {
+		if (config == null) {
 			Main.main(new String[0]);
 			config = ServiceManager.getManager().getConfiguration();
-			base = "http://" + config.getString("localip") + ":" + config.getInt("http");
 		}
 	}
 
-	/** 以给定来源地址(x-forwarded-for，null为本机)请求，参数成对给出 */
+	/** 从本机的给定来源地址(127.0.0.x，null为本机地址)请求，参数成对给出；带上冒充白名单地址的转发头，不应被采信 */
 	protected static String httpFrom(String ip, String path, String... params) throws Exception {
 		StringBuilder query = new StringBuilder();
 		for (int i = 0; i < params.length; i += 2) {
 			query.append(i == 0 ? "?" : "&").append(params[i]).append("=")
 					.append(URLEncoder.encode(params[i + 1], "utf-8"));
 		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(base + path + query).openConnection();
-		if (ip != null) {
-			conn.setRequestProperty("x-forwarded-for", ip);
-		}
-		try (InputStream in = conn.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toString("utf-8");
+		try (Socket socket = new Socket(config.getString("localip"), config.getInt("http"),
+				ip == null ? null : InetAddress.getByName(ip), 0)) {
+			socket.getOutputStream().write(("GET " + path + query + " HTTP/1.0\r\nx-forwarded-for: "
+					+ config.getString("localip") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			return answer.substring(answer.indexOf("\r\n\r\n") + 4);
 		}
 	}
 

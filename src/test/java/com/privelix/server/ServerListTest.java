@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.privelix.server.service.ServiceManager;
+import com.privelix.server.service.factory.IpManager;
 
 import gameserver.GameServerLine;
+
+import java.lang.reflect.Proxy;
+
+import javax.servlet.http.HttpServletRequest;
 
 import net.sf.json.JSONObject;
 
@@ -61,9 +66,36 @@ public class ServerListTest extends IpdTestSupport {
 		// 同一IP每秒超过ipcount次时不再应答
 		boolean refused = false;
 		for (int i = 0; i < config.getInt("ipcount") + 5; i++) {
-			refused |= httpFrom("10.7.7.7", "/ipd", "token", token, "version", "100", "serverid", "1").isEmpty();
+			refused |= httpFrom("127.0.0.7", "/ipd", "token", token, "version", "100", "serverid", "1").isEmpty();
 		}
 		assertTrue(refused);
+
+		// 按来源地址计数，每次换转发头也不例外
+		IpManager ips = IpManager.getInstance();
+		refused = false;
+		for (int i = 0; i < config.getInt("ipcount") + 5; i++) {
+			refused |= !ips.filter(request("127.0.0.71", "c" + i));
+		}
+		assertTrue(refused);
+		// 计数每秒重开，不因请求接连不断而一直累加
+		int half = config.getInt("ipcount") / 2 + 1;
+		boolean passed = true;
+		for (int i = 0; i < half; i++) {
+			passed &= ips.filter(request("127.0.0.72", null));
+		}
+		Thread.sleep(600);
+		passed &= ips.filter(request("127.0.0.72", null));
+		Thread.sleep(600);
+		for (int i = 0; i < half; i++) {
+			passed &= ips.filter(request("127.0.0.72", null));
+		}
+		assertTrue(passed);
+	}
+
+	private static HttpServletRequest request(String remoteAddr, String forwardedFor) {
+		return (HttpServletRequest) Proxy.newProxyInstance(ServerListTest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> "getRemoteAddr".equals(
+						method.getName()) ? remoteAddr : "getHeader".equals(method.getName()) ? forwardedFor : null);
 	}
 
 	@Test

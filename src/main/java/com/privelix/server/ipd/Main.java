@@ -33,7 +33,6 @@ import com.privelix.session.Session;
 import com.privelix.session.SessionHandler;
 import com.privelix.session.SessionRegistry;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -76,6 +75,7 @@ public class Main {
 		} catch (Exception e) {
 			log.error("server dispatcher launch failed!", e);
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -116,15 +116,11 @@ public class Main {
 		log.info("服务分区公告器servlet启动");
 	}
 
-	private void openServerListener() throws IOException {
+	private void openServerListener() throws Exception {
 		SessionRegistry registry = new SessionRegistry();
 		SessionHandler dispatchSessionHandler = new DispatchSessionHandler(
 				registry);
-		try {
-			bindDispatch(dispatchSessionHandler);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		bindDispatch(dispatchSessionHandler);
 
 		log.info("服务分区公告器启动!");
 	}

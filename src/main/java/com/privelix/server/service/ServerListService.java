@@ -168,7 +168,7 @@ public class ServerListService
 	 */
 	public Session getSessionByServerId(String id)
 	{
-		ServerInfo server = serverInfoMap.get(id);
+		ServerInfo server = serverInfoMap.get(Integer.valueOf(id));
 		if (server == null)
 		{
 			System.out.println("======没找到server:" + id);

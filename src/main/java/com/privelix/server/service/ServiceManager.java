@@ -63,11 +63,11 @@ public class ServiceManager
 		}
 		catch (ConfigurationException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class ServiceManager
 		}
 		catch (Exception ex)
 		{
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
 	}
 

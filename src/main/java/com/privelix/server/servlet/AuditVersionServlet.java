@@ -87,6 +87,7 @@ public class AuditVersionServlet extends HttpServlet {
 			os.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

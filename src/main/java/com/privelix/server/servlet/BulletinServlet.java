@@ -69,7 +69,7 @@ public class BulletinServlet extends HttpServlet {
 				result = ServiceManager.getManager().getConfigService()
 						.getBulletin();
 			}
-			if (!"true".equals(forward) && index != null) {
+			if (whitelist && !"true".equals(forward) && index != null) {
 				List<Object> urls = ServiceManager.getManager()
 						.getConfiguration().getList("ipd.host");
 				for (Object o : urls) {
@@ -128,6 +128,7 @@ public class BulletinServlet extends HttpServlet {
 			os.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

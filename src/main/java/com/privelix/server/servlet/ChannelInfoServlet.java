@@ -135,6 +135,7 @@ public class ChannelInfoServlet extends HttpServlet {
 			os.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

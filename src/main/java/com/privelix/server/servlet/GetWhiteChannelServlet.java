@@ -65,6 +65,7 @@ public class GetWhiteChannelServlet extends HttpServlet {
             os.close();
         } catch (Exception ex) {
         	ex.printStackTrace();
+        	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

@@ -70,9 +70,6 @@ public class IpdServlet extends HttpServlet {
 
             // 根据token获取到玩家帐户对象
             Account account = ServiceManager.getManager().getAccountService().getAccountByToken(token);
-            // 设置登录时间
-            ServiceManager.getManager().setLoginTime(new Integer(serverid), Calendar.getInstance().getTimeInMillis());
-
             if (account != null) {
 
                 ServerInfo serverInfo = null;
@@ -91,6 +88,8 @@ public class IpdServlet extends HttpServlet {
                         }
                     }
                     Integer serverId = new Integer(serverid);
+                    // 设置登录时间
+                    ServiceManager.getManager().setLoginTime(serverId, Calendar.getInstance().getTimeInMillis());
                     if (ServiceManager.getManager().getConfigService().existServer(serverId)) {
                         serverInfo = serverInfoMap.get(serverId);
                     }

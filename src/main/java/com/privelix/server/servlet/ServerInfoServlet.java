@@ -97,7 +97,7 @@ public class ServerInfoServlet extends HttpServlet {
 					content="success";
 				}
 				
-				if(!"true".equals(forward)&&id!=null){ //非转发来的请求才继续转发
+				if(!"true".equals(forward)&&(id!=null||groupid!=null)){ //非转发来的请求才继续转发
 					List<Object> urls = ServiceManager.getManager().getConfiguration().getList("ipd.host");
 					for (Object o : urls ) {
 						String url = o.toString();

@@ -54,6 +54,7 @@ public class WhiteChannelServlet extends HttpServlet {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -49,12 +49,12 @@ public class IpManager {
 	 * @param request  访问请求
 	 * @return true 正常访问 false 超过访问次数
 	 */
-	public boolean filter(HttpServletRequest request) {
+	public synchronized boolean filter(HttpServletRequest request) {
 		final String ip = getIpAddr(request);
 		final long nowTime = System.currentTimeMillis();
 		Integer count = ipCountMap.get(ip);
 		count = (count == null) ? 0 : count;
-        // 距上次访问超过1秒（或首次访问）时重新计数
+        // 距本次计数开始超过1秒（或首次访问）时重新计数
 		Long ipTiem = ipDateMap.get(ip);
 		ipTiem = (ipTiem == null) ? 0L : ipTiem;
         if (nowTime - ipTiem > 1000L) {
@@ -69,23 +69,13 @@ public class IpManager {
         	return false;
         } else {
             ipCountMap.put(ip, count + 1);
-            ipDateMap.put(ip, nowTime);
             return true;
         }
 	}
 	
 	public String getIpAddr(HttpServletRequest request) { 
-	    String ip = request.getHeader("x-forwarded-for"); 
-	    if(ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) { 
-	        ip = request.getHeader("Proxy-Client-IP"); 
-	    } 
-	    if(ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) { 
-	        ip = request.getHeader("WL-Proxy-Client-IP"); 
-	    } 
-	    if(ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip)) { 
-	        ip = request.getRemoteAddr(); 
-	    } 
-	    return ip; 
+	    // 转发头由客户端任意填写，只认连接的来源地址
+	    return request.getRemoteAddr(); 
 	} 
 
 }

@@ -85,7 +85,7 @@ public class AccountService implements IAccountService {
 	private  Set<String> getAllAccountName(){
 		Set<String> tmp = new HashSet<String>();
 		tmp.addAll(accountName);
-		accountName = new ConcurrentHashSet<String>();
+		accountName.removeAll(tmp);
 		return tmp;
 	}
 	
@@ -266,8 +266,9 @@ public class AccountService implements IAccountService {
 	public void update(int id, String accountname, String password) {
 		if (accountname.length() > 3 && password.length() > 3) {
 			Account account = getAccountById(id);
+			Account other = getAccountByName(accountname, false);
 			String oldName = "";
-			if (account != null) {
+			if (account != null && (other == null || other.getId() == id)) {
 				oldName = account.getUsername();
 				account.setPassword(password);
 				account.setUsername(accountname);
@@ -353,10 +354,6 @@ public class AccountService implements IAccountService {
 						continue;
 					}
 					boolean isPersisted = account.isPersisted();
-					if(!isPersisted){
-						// 首次持久化
-						updatePersisted(name);
-					}
 
 					Account theAccount = (Account) beanService.get(Account.class, account.getId());
 					if (theAccount == null) {
@@ -373,6 +370,10 @@ public class AccountService implements IAccountService {
 						theAccount.setChannel(account.getChannel());					
 						beanService.update(theAccount);
 						update++;
+					}
+					if(!isPersisted){
+						// 首次持久化，保存成功后才标记
+						updatePersisted(name);
 					}
 				} catch (Throwable ex) {
 					ex.printStackTrace();
