@@ -66,7 +66,7 @@ public class Main {
 			configuration = ServiceManager.getManager().getConfiguration();
 			ServiceManager.getManager().getServerListService().initService();
 			openServerListener();
-			openSetverListServlet();
+			openServerListServlet();
 			ServiceManager.getManager().init();
 			if(configuration.containsKey("newServerProtect")){
 				ServiceManager.getManager().setNewServerProtect(configuration.getInt("newServerProtect"));
@@ -79,7 +79,7 @@ public class Main {
 		}
 	}
 
-	private void openSetverListServlet() throws Exception{
+	private void openServerListServlet() throws Exception{
 		Server server = new Server();
 		connector = new SelectChannelConnector();
 		connector.setPort(configuration.getInt("http"));
@@ -146,8 +146,8 @@ public class Main {
 
 	 class DispatchSessionHandler extends SessionHandler {
 
-		public DispatchSessionHandler(SessionRegistry paramSessionRegistry) {
-			super(paramSessionRegistry);
+		public DispatchSessionHandler(SessionRegistry registry) {
+			super(registry);
 		}
 
 		public Session createSession(IoSession session) {

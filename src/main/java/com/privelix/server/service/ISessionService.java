@@ -6,30 +6,30 @@ import com.privelix.net.ISession;
 /**
  * 接口：提供了新增聊天连接，移除聊天连接，获取聊天连接的方法。
  */
-public abstract interface ISessionService extends IService {
+public interface ISessionService extends IService {
 
 	/**
 	 * 新增一个聊天连接
 	 * 
-	 * @param paramISession
+	 * @param session
 	 *            :聊天连接的会话
 	 */
-	public abstract void addSession(ISession paramISession);
+	public void addSession(ISession session);
 
 	/**
 	 * 移除一个聊天连接
 	 * 
-	 * @param paramISession
+	 * @param session
 	 */
-	public abstract void removeSession(ISession paramISession);
+	public void removeSession(ISession session);
 
 	/**
 	 * 获取一个聊天连接
 	 * 
-	 * @param isessionid
+	 * @param sessionId
 	 *            连接的id
 	 * @return 该id对应的聊天连接
 	 */
-	public abstract ISession getSession(String isessionid);
+	public ISession getSession(String sessionId);
 
 }
