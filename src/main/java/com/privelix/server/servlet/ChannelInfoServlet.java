@@ -83,10 +83,10 @@ public class ChannelInfoServlet extends HttpServlet {
 							url = url + request.getRequestURI();
 							List<NameValuePair> data = new ArrayList<NameValuePair>();
 							if (id != null) {
-								NameValuePair serverIdPair = new NameValuePair();
-								serverIdPair.setName("channel");
-								serverIdPair.setValue(id);
-								data.add(serverIdPair);
+								NameValuePair channelPair = new NameValuePair();
+								channelPair.setName("channel");
+								channelPair.setValue(id);
+								data.add(channelPair);
 							}
 							if (value != null) {
 								NameValuePair valuePair = new NameValuePair();
@@ -95,28 +95,28 @@ public class ChannelInfoServlet extends HttpServlet {
 								data.add(valuePair);
 							}
 							if (version != null) {
-								NameValuePair valuePair = new NameValuePair();
-								valuePair.setName("version");
-								valuePair.setValue(version);
-								data.add(valuePair);
+								NameValuePair versionPair = new NameValuePair();
+								versionPair.setName("version");
+								versionPair.setValue(version);
+								data.add(versionPair);
 							}
 							if (review != null) {
-								NameValuePair valuePair = new NameValuePair();
-								valuePair.setName("review");
-								valuePair.setValue(review);
-								data.add(valuePair);
+								NameValuePair reviewPair = new NameValuePair();
+								reviewPair.setName("review");
+								reviewPair.setValue(review);
+								data.add(reviewPair);
 							}
 							if (update != null) {
-								NameValuePair valuePair = new NameValuePair();
-								valuePair.setName("update");
-								valuePair.setValue(update);
-								data.add(valuePair);
+								NameValuePair updatePair = new NameValuePair();
+								updatePair.setName("update");
+								updatePair.setValue(update);
+								data.add(updatePair);
 							}
 							if (status != null) {
-								NameValuePair valuePair = new NameValuePair();
-								valuePair.setName("status");
-								valuePair.setValue(status);
-								data.add(valuePair);
+								NameValuePair statusPair = new NameValuePair();
+								statusPair.setName("status");
+								statusPair.setValue(status);
+								data.add(statusPair);
 							}
 							NameValuePair forwardPair = new NameValuePair();
 							forwardPair.setName("forward");

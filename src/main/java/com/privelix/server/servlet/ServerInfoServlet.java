@@ -152,16 +152,16 @@ public class ServerInfoServlet extends HttpServlet {
 								data.add(statusdayPair);
 							}
 							if (rate != null) {
-								NameValuePair dayPair = new NameValuePair();
-								dayPair.setName("rate");
-								dayPair.setValue(rate);
-								data.add(dayPair);
+								NameValuePair ratePair = new NameValuePair();
+								ratePair.setName("rate");
+								ratePair.setValue(rate);
+								data.add(ratePair);
 							}
 							if (bulletin != null) {
-								NameValuePair dayPair = new NameValuePair();
-								dayPair.setName("bulletin");
-								dayPair.setValue(bulletin);
-								data.add(dayPair);
+								NameValuePair bulletinPair = new NameValuePair();
+								bulletinPair.setName("bulletin");
+								bulletinPair.setValue(bulletin);
+								data.add(bulletinPair);
 							}
 							if (version != null) {
 								NameValuePair versionPair = new NameValuePair();
