@@ -460,7 +460,7 @@ public class ConfigService
 	}
 
 	/** 请求来自HTTP白名单中的地址 */
-	public boolean exitHttpwhitelist(HttpServletRequest request)
+	public boolean existHttpwhitelist(HttpServletRequest request)
 	{
 		return getSet("httpwhitelist").contains(getIpAddr(request));
 	}

@@ -39,11 +39,11 @@ public interface IQueuingService {
 
 	/**
 	 * @param key
-	 * @param mix
+	 * @param min
 	 * @param max
 	 * @return
 	 */
-	public long getWaitingEnter(String key, long mix, long max);
+	public long getWaitingEnter(String key, long min, long max);
 	
 	
 	/**

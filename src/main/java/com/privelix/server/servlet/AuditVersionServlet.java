@@ -42,7 +42,7 @@ public class AuditVersionServlet extends HttpServlet {
 			String value = request.getParameter("value");
 			// 转发来的请求都带此标志
 			String forward = request.getParameter("forward");
-			if (ServiceManager.getManager().getConfigService().exitHttpwhitelist(request)) {
+			if (ServiceManager.getManager().getConfigService().existHttpwhitelist(request)) {
 				if (uri.indexOf("list.action") != -1) {
 					// 获取审核版本号
 					Set<String> auditversion = ServiceManager.getManager().getConfigService().getAuditVersionSet();

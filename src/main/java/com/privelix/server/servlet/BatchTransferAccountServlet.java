@@ -48,7 +48,7 @@ public class BatchTransferAccountServlet extends HttpServlet {
 			if(oldIdSplit.length != newIdSplit.length){
 				result = "300";
 			}else if (ServiceManager.getManager().getConfigService()
-					.exitHttpwhitelist(request)) {
+					.existHttpwhitelist(request)) {
 				for(int i=0;i<oldIdSplit.length;i++){
 					String oid = oldIdSplit[i];
 					String nid = newIdSplit[i];

@@ -51,7 +51,7 @@ public class BulletinServlet extends HttpServlet {
 			String startDate = request.getParameter("startDate");
 			String endDate = request.getParameter("endDate");
 			boolean whitelist = ServiceManager.getManager().getConfigService()
-					.exitHttpwhitelist(request);
+					.existHttpwhitelist(request);
 			String result;
 			if (request.getRequestURI().contains("update.action") && whitelist) {
 				ServiceManager

@@ -47,7 +47,7 @@ public class ChannelInfoServlet extends HttpServlet {
 			String status = request.getParameter("status");
 			// 转发来的请求都带此标志
 			String forward = request.getParameter("forward");
-			if (ServiceManager.getManager().getConfigService().exitHttpwhitelist(request)) {
+			if (ServiceManager.getManager().getConfigService().existHttpwhitelist(request)) {
 				if (uri.indexOf("list.action") != -1) {
 					// 获取渠道信息
 					List<ChannelInfoBean> channelList = ServiceManager.getManager().getConfigService().getChannelInfos();

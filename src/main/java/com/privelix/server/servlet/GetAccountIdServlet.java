@@ -31,7 +31,7 @@ public class GetAccountIdServlet extends HttpServlet {
 			HttpServletResponse response) throws ServletException, IOException {
 		JSONObject json = new JSONObject();
 		String username = request.getParameter("username");
-		if (!ServiceManager.getManager().getConfigService().exitHttpwhitelist(request)) {
+		if (!ServiceManager.getManager().getConfigService().existHttpwhitelist(request)) {
 			json.put("result", 403);
 		} else {
 			Account account = username == null ? null

@@ -60,7 +60,7 @@ public class ServerInfoServlet extends HttpServlet {
 			String forward=request.getParameter("forward");
 			
 
-			if (ServiceManager.getManager().getConfigService().exitHttpwhitelist(request) && 
+			if (ServiceManager.getManager().getConfigService().existHttpwhitelist(request) && 
 					(id!=null||groupid!=null)) {
 				if(uri.indexOf("updateName.action")!=-1){
 					ServiceManager.getManager().getConfigService().updateServerInfo(id, "name", value);

@@ -48,7 +48,7 @@ public class TestUserServlet extends HttpServlet {
 			String forward=request.getParameter("forward");
 			
 
-			if (ServiceManager.getManager().getConfigService().exitHttpwhitelist(request)) {
+			if (ServiceManager.getManager().getConfigService().existHttpwhitelist(request)) {
 				if(uri.indexOf("list.action")!=-1){
 					Set<String> testuser=ServiceManager.getManager().getConfigService().getTestUserSet();
 					JSONArray jsonArray = JSONArray.fromObject(testuser);

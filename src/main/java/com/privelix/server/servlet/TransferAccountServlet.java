@@ -34,7 +34,7 @@ public class TransferAccountServlet extends HttpServlet {
 			String oldId = request.getParameter("oldId");
 			String newId = request.getParameter("newId");
 			System.out.println("TransferAccountServlet , oldId : " + oldId + ",newId : " + newId);
-			if (ServiceManager.getManager().getConfigService().exitHttpwhitelist(request)) {
+			if (ServiceManager.getManager().getConfigService().existHttpwhitelist(request)) {
 				if (!ServiceManager.getManager().getAccountService()
 						.TransferAccount(Integer.parseInt(oldId), Integer.parseInt(newId))) {
 					result = "400";

@@ -48,7 +48,7 @@ public class WhitelistServlet extends HttpServlet {
 			String forward=request.getParameter("forward");
 			
 
-			if (ServiceManager.getManager().getConfigService().exitHttpwhitelist(request)) {
+			if (ServiceManager.getManager().getConfigService().existHttpwhitelist(request)) {
 				if(uri.indexOf("list.action")!=-1){
 					Set<String> whitelist=ServiceManager.getManager().getConfigService().getHttpwhitelist();
 					JSONArray jsonArray = JSONArray.fromObject(whitelist);
