@@ -118,7 +118,7 @@ public class ChannelServerInfoService implements Runnable {
 			for (Object object : channelInfos) {
 				try {
 					int channelServerId = Integer.valueOf(object.toString());
-					if ((channelServerId) == serverid) {
+					if (channelServerId == serverid) {
 						flg = true;
 						break;
 					}
@@ -136,7 +136,7 @@ public class ChannelServerInfoService implements Runnable {
 					try {
 						int channelServerId = Integer
 								.valueOf(object.toString());
-						if ((channelServerId) == serverid) {
+						if (channelServerId == serverid) {
 							flg = false;
 							break;
 						}

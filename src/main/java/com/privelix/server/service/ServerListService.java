@@ -174,10 +174,10 @@ public class ServerListService
 			System.out.println("======没找到server:" + id);
 			return null;
 		}
-		Iterator iterator = server.getLineMap().values().iterator();
+		Iterator<LineInfo> iterator = server.getLineMap().values().iterator();
 		if (iterator.hasNext())
 		{
-			LineInfo info = (LineInfo) iterator.next();
+			LineInfo info = iterator.next();
 			return info.getSession();
 		}
 		return null;
@@ -194,8 +194,7 @@ public class ServerListService
 
 	private int getRandomNum(int start, int end)
 	{
-		int ret = (int) (Math.random() * (end - start) + start);
-		return ret;
+		return (int) (Math.random() * (end - start) + start);
 	}
 	
 	public List<ServerInfo> getShowServerList(String channel,String version,boolean isAuditVersion){

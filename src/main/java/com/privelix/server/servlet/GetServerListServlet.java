@@ -51,12 +51,11 @@ public class GetServerListServlet extends HttpServlet {
         String channel = request.getParameter("channel");
         String ipAddr = ServiceManager.getManager().getConfigService().getIpAddr(request);
 
-        Map<String, Object> result = new HashMap<String, Object>();
-        result = action(token, version, channel, ipAddr);
+        Map<String, Object> result = action(token, version, channel, ipAddr);
 
         response.setContentType(CONTENT_TYPE);
         response.setCharacterEncoding("utf-8");
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         ServletOutputStream out = response.getOutputStream();
 
         OutputStreamWriter os = new OutputStreamWriter(out, "utf-8");
@@ -91,7 +90,6 @@ public class GetServerListServlet extends HttpServlet {
         isTestUser = isTestUser ? true : configService.isTestUser(ip);
 
 
-        Date now = new Date();
         boolean isAuditVersion = configService.isAuditVersion(version);
         //获取所有的服务器信息Map
         Map<Integer, ServerInfo> serverInfoMap = ServiceManager.getManager().getServerListService().getServerInfoMap();
@@ -216,9 +214,8 @@ public class GetServerListServlet extends HttpServlet {
         if (createtime != null) {
             createTime = (int) (createtime.getTime() / 1000);
         }
-        int now2 = (int) (System.currentTimeMillis() / 1000);
         result.put("createDate", createTime);
-        result.put("now", now2);
+        result.put("now", (int) (System.currentTimeMillis() / 1000));
         return result;
 
     }

@@ -68,16 +68,13 @@ public class GetServersServlet extends HttpServlet {
 		}
 
 		JSONArray obj = JSONArray.fromObject(serverList);
-		String json = obj.toString();
 		response.setContentType(CONTENT_TYPE);
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 
 		ServletOutputStream out = response.getOutputStream();
 
 		OutputStreamWriter os = new OutputStreamWriter(out, "utf-8");
-		StringBuffer sb = new StringBuffer();
-		sb.append(obj.toString());
-		os.write(sb.toString());
+		os.write(obj.toString());
 		os.flush();
 		os.close();
 	}

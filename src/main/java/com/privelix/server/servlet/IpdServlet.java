@@ -111,7 +111,7 @@ public class IpdServlet extends HttpServlet {
 
             response.setContentType(CONTENT_TYPE);
             response.setCharacterEncoding("utf-8");
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             ServletOutputStream out = response.getOutputStream();
 
             OutputStreamWriter os = new OutputStreamWriter(out, "utf-8");

@@ -235,11 +235,11 @@ public class LoadServlet extends HttpServlet
 			{
 				if (isTestUser)
 				{
-					status = (0);
+					status = 0;
 				}
 				else
 				{
-					status = (1);
+					status = 1;
 				}
 			}
 			if (lineInfoList.isEmpty())

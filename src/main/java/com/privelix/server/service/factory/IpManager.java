@@ -55,9 +55,9 @@ public class IpManager {
 		Integer count = ipCountMap.get(ip);
 		count = (count == null) ? 0 : count;
         // 距本次计数开始超过1秒（或首次访问）时重新计数
-		Long ipTiem = ipDateMap.get(ip);
-		ipTiem = (ipTiem == null) ? 0L : ipTiem;
-        if (nowTime - ipTiem > 1000L) {
+		Long ipTime = ipDateMap.get(ip);
+		ipTime = (ipTime == null) ? 0L : ipTime;
+        if (nowTime - ipTime > 1000L) {
             ipCountMap.put(ip, 0);
             ipDateMap.put(ip, nowTime);
             return true;

@@ -214,7 +214,7 @@ public class AccountService implements IAccountService {
 		if (name == null || "".equals(name)) {
 			// 说明在redis中不存在，直接去数据库查找
 			try {
-				Account db = (Account) beanService.get(Account.class, id);
+				Account db = beanService.get(Account.class, id);
 				if (db != null) {
 					log.info("id:" + id + " load from db");
 					name = db.getUsername();
@@ -355,7 +355,7 @@ public class AccountService implements IAccountService {
 					}
 					boolean isPersisted = account.isPersisted();
 
-					Account theAccount = (Account) beanService.get(Account.class, account.getId());
+					Account theAccount = beanService.get(Account.class, account.getId());
 					if (theAccount == null) {
 						if(!isPersisted){
 							beanService.save(account);
