@@ -13,18 +13,18 @@ public interface IAccountService{
 	 * @param password
 	 * @param udid
 	 * @param channel
-	 * @param phoneinfo
+	 * @param email
 	 * @return
 	 */
-	public Account createAccount(String name, String password, String udid, int channel, String phoneinfo);
+	public Account createAccount(String name, String password, String udid, int channel, String email);
 
 	public Account getAccountByName(String name);
 
-	public void updateStatusAndTime(int accountid, int status);
+	public void updateStatusAndTime(int accountid, int serverId);
 
 	public Account getAccountById(Integer accountid);
 
-	public void update(int id, String mail, String newpass);
+	public void update(int id, String accountname, String newpass);
 
 	public void createPersisted();
 
@@ -41,10 +41,10 @@ public interface IAccountService{
 	 * @param accountId
 	 * @param name
 	 * @param password
-	 * @param phoneinfo
+	 * @param email
 	 * @return
 	 */
-	public boolean register(int accountId, String name, String password, String phoneinfo);
+	public boolean register(int accountId, String name, String password, String email);
 
 	/**
 	 * 生成凭证
@@ -59,7 +59,7 @@ public interface IAccountService{
 
 	public String getTokenById(int accountId);
 	
-	public void updateChannel(String udid, int channel);
+	public void updateChannel(String userName, int channel);
 	
 	/**
 	 * 用户信息转移
