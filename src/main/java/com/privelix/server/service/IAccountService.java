@@ -55,7 +55,7 @@ public interface IAccountService{
 	
 	public Account getAccountByToken(String token);
 
-	public void setTokeTime(String token, int seconds);
+	public void setTokenTime(String token, int seconds);
 
 	public String getTokenById(int accountId);
 	

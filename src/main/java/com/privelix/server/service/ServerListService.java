@@ -243,13 +243,13 @@ public class ServerListService
 			return serverList.get(0);
 		}
 
-		int totalPrecent = 0;
+		int totalPercent = 0;
 		for (ServerInfo server : serverList)
 		{
-			totalPrecent += server.getConfig().getRandom();
+			totalPercent += server.getConfig().getRandom();
 		}
 		// 如果总数权重为0,返回ID最大的一个
-		if (totalPrecent == 0)
+		if (totalPercent == 0)
 		{
 			int id = 0;
 			int index = 0;
@@ -264,12 +264,12 @@ public class ServerListService
 			return serverList.get(index);
 		}
 		// 按总数随机
-		int random = getRandomNum(1, totalPrecent + 1);
-		int precent = 0;
+		int random = getRandomNum(1, totalPercent + 1);
+		int percent = 0;
 		for (ServerInfo server : serverList)
 		{
-			precent += server.getConfig().getRandom();
-			if (precent >= random)
+			percent += server.getConfig().getRandom();
+			if (percent >= random)
 			{
 				return server;
 			}

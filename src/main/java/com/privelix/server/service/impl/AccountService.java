@@ -141,7 +141,7 @@ public class AccountService implements IAccountService {
 		String token = UUID.randomUUID().toString();
 		// 保存token与用户名的对应关系
 		redisService.set(TOKEN + token, account.getUsername());
-		setTokeTime(token, tokenTime());
+		setTokenTime(token, tokenTime());
 		// 保存账号ID与token的对应关系
 		redisService.set(TOKEN_ACCOUNT_ID + account.getId(), token);
 		// 有效期设置为5分钟
@@ -150,7 +150,7 @@ public class AccountService implements IAccountService {
 	}
 	
 	@Override
-	public void setTokeTime(String token,int seconds) {
+	public void setTokenTime(String token,int seconds) {
 		redisService.expire(TOKEN + token, seconds);
 	}
 	
@@ -338,7 +338,7 @@ public class AccountService implements IAccountService {
 
 		try {
 			log.info("开始持久化 account 数据...");
-			long star = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			int update = 0;
 			int add = 0;
 			Set<String> allName = getAllAccountName();
@@ -383,7 +383,7 @@ public class AccountService implements IAccountService {
 			long end = System.currentTimeMillis();
 			int all = add + update;
 			if (all > 0) {
-				log.info("持久化" + all + "条数据  add:" + add + ",update:" + update + ",用时:" + (end - star));
+				log.info("持久化" + all + "条数据  add:" + add + ",update:" + update + ",用时:" + (end - start));
 			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();

@@ -75,7 +75,7 @@ public class QueuingService implements IQueuingService {
 		if (token == null) {return;}
 		log.info(serverid + " 加入排队：" + token);
 		redisService.zadd(serverid + QUEUINGKEY, System.currentTimeMillis(), token);
-		accountService.setTokeTime(token,3600);
+		accountService.setTokenTime(token,3600);
 	}
 
 	/**
